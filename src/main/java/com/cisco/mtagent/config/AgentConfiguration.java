@@ -1,0 +1,4 @@
+package com.cisco.mtagent.config;
+
+public class AgentConfiguration {
+}

@@ -76,7 +76,7 @@ public class GeneralUtils {
 	}
 
 	public String stackTraceToStringMethodHandler(StackTraceElement[] elements, boolean onExit) {
-		return stackTraceToString(MethodEntryAndExit.class.getName(),
+		return stackTraceToString(elements, MethodEntryAndExit.class.getName(),
 				onExit ? "methodExitControl" : "methodEntryControl");
 	}
 

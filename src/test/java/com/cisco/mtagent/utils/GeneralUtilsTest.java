@@ -123,8 +123,7 @@ public class GeneralUtilsTest {
 	@Test
 	public void listsJvmOptions() {
 		String options = generalUtils.getRuntimeOptionsString();
-		assertTrue(options, options.contains("--add-opens"));
-		assertTrue(options, options.contains("java.base/java.lang=ALL-UNNAMED "));
+		assertTrue(options, options.contains("--add-opens=java.base/java.lang=ALL-UNNAMED "));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.cisco.mtagent.boot.utils.EncodeUtils;
 import com.cisco.mtagent.config.AgentConfiguration;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -203,7 +204,7 @@ public class NetworkUtils {
         CloseableHttpResponse response = (CloseableHttpResponse) responseObject;
         HttpEntity entity = response.getEntity();
         if (entity != null) {
-            return EntityUtils.toString(entity).getBytes();
+            return EntityUtils.toByteArray(entity);
         }
         return null;
     }
@@ -217,8 +218,9 @@ public class NetworkUtils {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         String[] parts = encodedPost.split("&");
         for (String part : parts) {
-            String[] kvs = part.split("=");
-            nvps.add(new BasicNameValuePair(kvs[0], kvs.length > 1 ? kvs[1] : ""));
+            String[] kvs = part.split("=", 2);
+            nvps.add(new BasicNameValuePair(URLDecoder.decode(kvs[0], "UTF-8"),
+                    kvs.length > 1 ? URLDecoder.decode(kvs[1], "UTF-8") : ""));
         }
         return new UrlEncodedFormEntity(nvps, "UTF-8");
     }

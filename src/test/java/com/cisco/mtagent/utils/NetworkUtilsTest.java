@@ -60,6 +60,11 @@ public class NetworkUtilsTest {
     public static void startServers() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", NetworkUtilsTest::echo);
+        server.createContext("/binary", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(new byte[] { 0, (byte) 0xFF });
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -110,10 +115,13 @@ public class NetworkUtilsTest {
         assertEquals("200 GET /a?b=c\nnull\n", call(client, get(base + "/a?b=c")));
 
         Object form = networkUtils.getRequestObject("POST", base + "/f", "application/x-www-form-urlencoded",
-                "k=a b&e".getBytes(UTF_8));
-        assertEquals("200 POST /f\nnull\nk=a+b&e=", call(client, form));
+                "k=a b&e&v=x%3Dy=z".getBytes(UTF_8));
+        assertEquals("200 POST /f\nnull\nk=a+b&e=&v=x%3Dy%3Dz", call(client, form));
         Object plain = networkUtils.getRequestObject("POST", base + "/p", "text/plain", "k=a b".getBytes(UTF_8));
         assertEquals("200 POST /p\nnull\nk=a b", call(client, plain));
+        Object binary = networkUtils.executeCall(client, get(base + "/binary"));
+        assertArrayEquals(new byte[] { 0, (byte) 0xFF }, networkUtils.getResponseBytes(binary));
+        networkUtils.closeResponse(binary);
 
         networkUtils.clearClientConnectionCache();
         assertNotSame(client, networkUtils.getClient(false, "http", false));

@@ -46,6 +46,13 @@ public class NetworkUtils {
     private String[] allowedTLSVersions = DEFAULT_TLS_VERSIONS;
 
     public void clearClientConnectionCache() {
+        for (CloseableHttpClient httpClient : clientConnectionMap.values()) {
+            try {
+                httpClient.close();
+            } catch (Exception e) {
+                logger.logWarning(false, "Not closing Client correctly, error: " + e);
+            }
+        }
         clientConnectionMap.clear();
     }
 
@@ -135,7 +142,7 @@ public class NetworkUtils {
         }
     }
 
-    public Object getClient(boolean isTrustAllHosts, String purpose, boolean isSSL) throws Exception {
+    public synchronized Object getClient(boolean isTrustAllHosts, String purpose, boolean isSSL) throws Exception {
         CloseableHttpClient httpClient = clientConnectionMap.get(purpose);
         if (httpClient == null) {
             logger.log("Creating network client for " + purpose + ", SSL: " + isSSL + ", TrustAllHosts/SelfSigned: "

@@ -254,8 +254,7 @@ public class GeneralUtils {
 	public JarFile getJarFromURL(String networkJar) throws Exception {
 		URL jarURL = new URL("jar:" + networkJar + "!/");
 		JarURLConnection jarConnection = (JarURLConnection) jarURL.openConnection();
-		JarFile jar = jarConnection.getJarFile();
-		return jar;
+		return jarConnection.getJarFile();
 	}
 
 	public URL getJarURL(String networkJar) throws Exception {

@@ -256,9 +256,8 @@ public class NetworkUtils {
     }
 
     public String createErrorMessage(Exception e, int code, String msg) {
-        String errorMsg = null;
-        errorMsg = e.getClass().getName() + ": " + e.getMessage() + " Response Code: " + code + "\nResponse Msg: "
-                + msg;
+        String errorMsg = e.getClass().getName() + ": " + e.getMessage() + " Response Code: " + code
+                + "\nResponse Msg: " + msg;
         if (errorMsg.contains("java.net.ConnectException")) {
             if (errorMsg.indexOf("Connection refused") > 0) {
                 errorMsg = errorMsg + ", Server is not listening on that port";

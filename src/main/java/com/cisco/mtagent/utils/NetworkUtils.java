@@ -161,10 +161,10 @@ public class NetworkUtils {
             throws Exception {
         
         boolean isPost = method.equals("POST"); 
-        Object o = !isPost ? new HttpGet(target) : new HttpPost(target);
-        ((HttpRequestBase)o).setHeader("Content-Type", contentType);
+        HttpRequestBase o = !isPost ? new HttpGet(target) : new HttpPost(target);
+        o.setHeader("Content-Type", contentType);
         if (proxyRequestConfig != null) {
-            ((HttpRequestBase)o).setConfig(proxyRequestConfig);
+            o.setConfig(proxyRequestConfig);
         }
         if (isPost && (postContentBytes != null)) {
             String postContent = new String(postContentBytes);

@@ -161,20 +161,20 @@ public class NetworkUtils {
             throws Exception {
         
         boolean isPost = method.equals("POST"); 
-        HttpRequestBase o = !isPost ? new HttpGet(target) : new HttpPost(target);
-        o.setHeader("Content-Type", contentType);
+        HttpRequestBase request = !isPost ? new HttpGet(target) : new HttpPost(target);
+        request.setHeader("Content-Type", contentType);
         if (proxyRequestConfig != null) {
-            o.setConfig(proxyRequestConfig);
+            request.setConfig(proxyRequestConfig);
         }
         if (isPost && (postContentBytes != null)) {
             String postContent = new String(postContentBytes);
             if (contentType.contains("application/x-www-form-urlencoded")) {
-                ((HttpPost)o).setEntity(getPostContent(postContent));
+                ((HttpPost)request).setEntity(getPostContent(postContent));
             } else {
-                ((HttpPost)o).setEntity(new StringEntity(postContent, "UTF-8"));
+                ((HttpPost)request).setEntity(new StringEntity(postContent, "UTF-8"));
             }
         }
-        return o;
+        return request;
     }
 
     public Object executeCall(Object clientObject, Object requestObject) throws Exception {

@@ -45,7 +45,7 @@ public class NetworkUtils {
     private boolean allowAllTlsVersions = false;
     private String[] allowedTLSVersions = DEFAULT_TLS_VERSIONS;
 
-    public void clearClientConnectionCache() {
+    public synchronized void clearClientConnectionCache() {
         for (CloseableHttpClient httpClient : clientConnectionMap.values()) {
             try {
                 httpClient.close();
